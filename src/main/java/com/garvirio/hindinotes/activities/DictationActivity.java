@@ -379,7 +379,7 @@ public class DictationActivity extends Activity {
 				if (keypadHeight > screenHeight * 0.15) {
 					// 0.15 ratio is perhaps enough to determine keypad height.
 					// keyboard is opened
-					if (keyboardActive == 1){
+					if (returnedText.keyboardActive == 1){
 						bb4.setImageResource(R.drawable.ic_keyboard_down);
 					}
 					check[0] = true;
