@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class DictationActivityTest {
 		return results;
 	}
 
-	// Puts a recording service under the recognizer; the host gives it a new one whenever listening starts.
+	// Puts a recording service under the recognizer; each start of listening replaces it.
 	private Object recordService() {
 		ShadowLooper.idleMainLooper();
 		Object service = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IRecognitionService.class},
@@ -194,6 +195,12 @@ public class DictationActivityTest {
 		open("update", "पुराना", "x");
 		((TextView) a.findViewById(R.id.current_title)).setText("नया");
 		note().setText("  नमस्ते दुनिया \n");
+		saved("नया").mkdirs(); // a folder in the way: writing fails
+		saved("पुराना").createNewFile();
+		a.onBackPressed();
+		assertTrue(saved("पुराना").exists());
+		assertEquals("Note not saved", ShadowToast.getTextOfLatestToast());
+		saved("नया").delete();
 		a.onBackPressed();
 		assertEquals("नमस्ते दुनिया", Files.readString(saved("नया").toPath()));
 		assertFalse(saved("पुराना").exists());

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.garvirio.hindinotes.R;
@@ -303,14 +304,11 @@ public class DictationActivity extends Activity {
 			folder.mkdirs();
 		}
 
-		// The file under the original title is removed first, so a renamed note leaves no old copy
-		// behind. With an unchanged title, the same file is written again.
+		// The file under the original title is removed once the note is written, so a renamed note
+		// leaves no old copy behind. With an unchanged title, the same file is written again.
 		File oldFile = new File(Environment.getExternalStorageDirectory()
 				+ "/NotesApp/" + noteTitle + ".txt");
 
-		if (oldFile.exists()) {
-			oldFile.delete();
-		}
 		try {
 			// A blank title falls back to the title the activity was opened with.
 			if (titleText.getText().toString().trim().equals("")) {
@@ -330,10 +328,16 @@ public class DictationActivity extends Activity {
 			byte[] buffer = content.getBytes();
 			fos.write(buffer, 0, buffer.length);
 			fos.close();
+			// Storage ignores case.
+			if (!oldFile.getPath().equalsIgnoreCase(file.getPath())) {
+				oldFile.delete();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Note not saved", Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Note not saved", Toast.LENGTH_LONG).show();
 		}
 	}
 
