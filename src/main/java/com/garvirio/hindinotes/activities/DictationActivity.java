@@ -258,9 +258,8 @@ public class DictationActivity extends Activity {
 					speech.getSpeechRe().startListening(speech.getSpeechIn());
 					blink_layout.startAnimation(blinking);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						((ToggleButton) Button1)
-								.setBackground(getResources().getDrawable(
-										R.drawable.circle_red));
+						Button1.setBackground(getResources().getDrawable(
+								R.drawable.circle_red));
 					}
 
 				} else {
@@ -283,9 +282,8 @@ public class DictationActivity extends Activity {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-						((ToggleButton) Button1)
-								.setBackground(getResources().getDrawable(
-										R.drawable.circle));
+						Button1.setBackground(getResources().getDrawable(
+								R.drawable.circle));
 					}
 				}
 			}
