@@ -4,6 +4,7 @@ import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Binder;
@@ -64,8 +65,8 @@ public class DictationActivityTest {
 		return new File(Environment.getExternalStorageDirectory(), "NotesApp/" + title + ".txt");
 	}
 
-	private static int count() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("HindiNotesPref", 0).getInt("count", 0);
+	private int count() {
+		return a.getSharedPreferences("HindiNotesPref", Context.MODE_PRIVATE).getInt("count", 0);
 	}
 
 	private static SpeechRecognizer recognizer() {
